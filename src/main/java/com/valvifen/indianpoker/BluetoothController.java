@@ -223,6 +223,10 @@ public class BluetoothController {
 
 
     public void detectStop() {
+        // The probe thread ends first, so it makes no further connect call on the cleared service.
+        if(detectThread != null && detectThread.isAlive()) {
+            detectThread.exit();
+        }
         if(mDetectService != null) {
             mDetectService.stop();
             mDetectService = null;
@@ -235,7 +239,7 @@ public class BluetoothController {
      */
     public void detectStart() {
         if(mDetectService == null) {
-            mDetectService = new BluetoothService(activity, mHandler, AppActivity.getBluetoothName(), true);
+            mDetectService = new BluetoothService(activity, mHandler, getBluetoothName(), true);
         }
 
         if (mDetectService.getState() == 0) {
@@ -258,8 +262,8 @@ public class BluetoothController {
     {
         btstate = BluetoothState.HOST;
 
-        mDetectService = new BluetoothService(activity, mHandler, AppActivity.getBluetoothName(), true);
-        mPlayService = new BluetoothService(activity, mHandler, AppActivity.getBluetoothName(), false);
+        mDetectService = new BluetoothService(activity, mHandler, getBluetoothName(), true);
+        mPlayService = new BluetoothService(activity, mHandler, getBluetoothName(), false);
         if (!mBluetoothAdapter.isEnabled()) {
             Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             activity.startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
@@ -280,8 +284,8 @@ public class BluetoothController {
     {
         btstate = BluetoothState.GUEST;
 
-        mDetectService = new BluetoothService(activity, mHandler, AppActivity.getBluetoothName(), true);
-        mPlayService = new BluetoothService(activity, mHandler, AppActivity.getBluetoothName(), false);
+        mDetectService = new BluetoothService(activity, mHandler, getBluetoothName(), true);
+        mPlayService = new BluetoothService(activity, mHandler, getBluetoothName(), false);
         if (!mBluetoothAdapter.isEnabled()) {
             Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             activity.startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
