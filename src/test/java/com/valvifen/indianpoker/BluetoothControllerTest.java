@@ -267,6 +267,10 @@ public class BluetoothControllerTest {
         send(HANDLER_MESSAGE.GUEST);
         assertEquals(Arrays.asList("discoverAvailableServer(Paired, " + PAIRED + ")"), ShadowGame.calls);
         assertTrue(adapter.isDiscovering());
+        adapter.cancelDiscovery();
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(adapter.isDiscovering());
 
         BluetoothSocket probe = outgoingSocket();
         shadowOf(probe).getInputStreamFeeder().write("Table".getBytes());
