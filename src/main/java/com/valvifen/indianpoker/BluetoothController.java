@@ -12,9 +12,9 @@ import android.os.Looper;
 import android.os.Message;
 import android.widget.Toast;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.cocos2dx.cpp.AppActivity;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
@@ -41,7 +41,7 @@ public class BluetoothController {
      * and it may be retried, ABSOLUTLY_BAD means not a smartphone and it is never probed, and GOOD
      * means connectable. Lookups by address scan every key.
      */
-    private HashMap<BluetoothDevice, HostResult> hostMap = new HashMap<BluetoothDevice, HostResult>();
+    private ConcurrentHashMap<BluetoothDevice, HostResult> hostMap = new ConcurrentHashMap<BluetoothDevice, HostResult>();
     private DetectHostThread detectThread;
 
     private BluetoothState btstate = BluetoothState.NONE;
@@ -113,7 +113,7 @@ public class BluetoothController {
      */
     public static boolean isAvailableAddress(String address)
     {
-        HashMap<BluetoothDevice, HostResult> map = getInstance().hostMap;
+        ConcurrentHashMap<BluetoothDevice, HostResult> map = getInstance().hostMap;
 
         Set<BluetoothDevice> keys = map.keySet();
         Iterator<BluetoothDevice> iter = keys.iterator();
@@ -147,7 +147,7 @@ public class BluetoothController {
      */
     private static void setGoodAddress(BluetoothDevice device, String devName)
     {
-        HashMap<BluetoothDevice, HostResult> map = getInstance().hostMap;
+        ConcurrentHashMap<BluetoothDevice, HostResult> map = getInstance().hostMap;
         map.put(device, HostResult.GOOD);
 
         final BluetoothDevice dev = device;
@@ -168,7 +168,7 @@ public class BluetoothController {
      * never seen.
      */
     private static HostResult getHostResult(String address) {
-        HashMap<BluetoothDevice, HostResult> map = getInstance().hostMap;
+        ConcurrentHashMap<BluetoothDevice, HostResult> map = getInstance().hostMap;
 
         Set<BluetoothDevice> keys = map.keySet();
         Iterator<BluetoothDevice> iter = keys.iterator();
@@ -334,6 +334,11 @@ public class BluetoothController {
             } catch(Exception e) {}
         }
 
+        // The probe thread ends first, so it makes no further connect call on a cleared service.
+        if(detectThread != null && detectThread.isAlive()) {
+            detectThread.exit();
+        }
+
         // A service whose state is 0 is neither stopped nor cleared.
         if(mDetectService != null && mDetectService.getState() != 0) {
             mDetectService.stop();
@@ -342,10 +347,6 @@ public class BluetoothController {
         if(mPlayService != null && mPlayService.getState() != 0) {
             mPlayService.stop();
             mPlayService = null;
-        }
-
-        if(detectThread != null && detectThread.isAlive()) {
-            detectThread.exit();
         }
     }
 
@@ -419,7 +420,7 @@ public class BluetoothController {
     {
         if(btstate != BluetoothState.NONE)
         {
-            HashMap<BluetoothDevice, HostResult> map = getInstance().hostMap;
+            ConcurrentHashMap<BluetoothDevice, HostResult> map = getInstance().hostMap;
 
             Set<BluetoothDevice> keys = map.keySet();
             Iterator<BluetoothDevice> iter = keys.iterator();
@@ -558,13 +559,13 @@ public class BluetoothController {
                         } catch(Exception e) {}
                     }
 
+                    if(detectThread != null && detectThread.isAlive()) {
+                        detectThread.exit();
+                    }
+
                     if(mDetectService != null && mDetectService.getState() != 0) {
                         mDetectService.stop();
                         mDetectService = null;
-                    }
-
-                    if(detectThread != null && detectThread.isAlive()) {
-                        detectThread.exit();
                     }
 
                     if(btstate == BluetoothState.HOST) {
