@@ -184,8 +184,9 @@ public class BluetoothControllerTest {
         return new String(in.readNBytes(length));
     }
 
-    private static void assertClosed(BluetoothServerSocket server) {
-        assertEquals("Socket closed", assertThrows(IOException.class, () -> server.accept(10)).getMessage());
+    /** A thread stopped before it held its server socket closes it a moment later, on its own thread. */
+    private static void assertClosed(BluetoothServerSocket server) throws Exception {
+        idleUntil(() -> "Socket closed".equals(assertThrows(IOException.class, () -> server.accept(10)).getMessage()));
     }
 
     private void discover(BluetoothDevice device) {
