@@ -150,12 +150,10 @@ public class BluetoothController {
         ConcurrentHashMap<BluetoothDevice, HostResult> map = getInstance().hostMap;
         map.put(device, HostResult.GOOD);
 
-        final BluetoothDevice dev = device;
-        final String name = devName;
         Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
             @Override
             public void run() {
-                BluetoothController.getInstance().activity.discoverAvailableServer(name, dev.getAddress());
+                BluetoothController.getInstance().activity.discoverAvailableServer(devName, device.getAddress());
             }
         });
     }
