@@ -233,14 +233,14 @@ public class BluetoothController {
 
     /**
      * Recreates the detect service after detectStop has cleared it. The role setup only re-runs
-     * while the service reports state 0.
+     * while the service reports STATE_NONE.
      */
     public void detectStart() {
         if(mDetectService == null) {
             mDetectService = new BluetoothService(activity, mHandler, getBluetoothName(), true);
         }
 
-        if (mDetectService.getState() == 0) {
+        if (mDetectService.getState() == BluetoothService.STATE_NONE) {
             if(btstate == BluetoothState.HOST) {
                 hostReady();
             }
@@ -337,12 +337,12 @@ public class BluetoothController {
             detectThread.exit();
         }
 
-        // A service whose state is 0 is neither stopped nor cleared.
-        if(mDetectService != null && mDetectService.getState() != 0) {
+        // A service in STATE_NONE is neither stopped nor cleared.
+        if(mDetectService != null && mDetectService.getState() != BluetoothService.STATE_NONE) {
             mDetectService.stop();
             mDetectService = null;
         }
-        if(mPlayService != null && mPlayService.getState() != 0) {
+        if(mPlayService != null && mPlayService.getState() != BluetoothService.STATE_NONE) {
             mPlayService.stop();
             mPlayService = null;
         }
@@ -561,7 +561,7 @@ public class BluetoothController {
                         detectThread.exit();
                     }
 
-                    if(mDetectService != null && mDetectService.getState() != 0) {
+                    if(mDetectService != null && mDetectService.getState() != BluetoothService.STATE_NONE) {
                         mDetectService.stop();
                         mDetectService = null;
                     }

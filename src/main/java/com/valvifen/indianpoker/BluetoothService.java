@@ -24,7 +24,7 @@ public class BluetoothService {
     private static final UUID DETECT_UUID = UUID.fromString("c59179a8-cd0c-4d93-b2aa-083507f19612");
     private static final UUID PLAY_UUID = UUID.fromString("3285a915-c8c7-48b1-b2e1-ddaebbc9abc3");
 
-    private static final int STATE_NONE = 0;
+    public static final int STATE_NONE = 0;
     private static final int STATE_LISTEN = 1;
     private static final int STATE_CONNECTING = 2;
     private static final int STATE_CONNECTED = 3;
